@@ -162,18 +162,18 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			if (cacheFileName.length() > 0) {
 				// An open cache with no file name is simply replaced. One with another name is
 				// saved and unloaded before the shared cache is loaded, so its data is not lost.
-				if (audioCache.cacheData != null) {
-					if (!cacheFileName.equals(audioCache.cacheFileName)) {
-						if (audioCache.cacheFileName == null || audioCache.cacheFileName.length() <= 0) {
-							audioCache.loadCache(cacheFileName, true);
+				if (audioCache.cacheMap != null) {
+					if (!cacheFileName.equals(audioCache.currentFileName)) {
+						if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
+							audioCache.setCurrentFile(cacheFileName, true);
 						} else {
-							AudioCacheService.saveCache(audioCache.cacheFileName, audioCache.cacheData);
-							audioCache.unloadCache(audioCache.cacheFileName);
-							audioCache.loadCache(cacheFileName, false);
+							audioCache.saveCache(audioCache.currentFileName);
+							AudioCacheService.putCacheMap(audioCache.currentFileName, null);
+							audioCache.setCurrentFile(cacheFileName, false);
 						}
 					}
 				} else {
-					audioCache.loadCache(cacheFileName, false);
+					audioCache.setCurrentFile(cacheFileName, false);
 				}
 			}
 
@@ -182,8 +182,8 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			String internalCacheFileName = "Audio46483_cache.dat";
 			// The per-activity cache file is merged only once and only when it is not itself the
 			// open cache. The loader is started with MERGE_AND_DELETE set to true.
-			if (internalCacheFileName.length() > 0 && !AudioCacheService.isMerged(mergeCache, internalCacheFileName)
-					&& !internalCacheFileName.equals(mergeCache.cacheFileName)) {
+			if (internalCacheFileName.length() > 0 && !AudioCacheService.hasNotFoundMarker(mergeCache, internalCacheFileName)
+					&& !internalCacheFileName.equals(mergeCache.currentFileName)) {
 				Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
 				intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FILENAME",
 						internalCacheFileName);
@@ -191,6 +191,10 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				mergeCache.startService(intent);
 			}
 
+			// Bring the cache items of the list's tracks in line with their files and the player
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio46483.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -687,11 +691,11 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 							// title and a pending intent that loads "Audio46483_playlist.json". It
 							// does not hold a reference to this activity's playlist object.
 							if (autoplayPlaylist != null) {
-								autoplayIntent.putExtra(EXTRA_PLAYLIST_ID, autoplayPlaylist.id);
+								autoplayIntent.putExtra(EXTRA_PLAYLIST_ID, autoplayPlaylist.playlistId);
 							}
 
 							autoplayIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio46483_PlaylistManager.getPrefix());
+									Audio46483_PlaylistManager.getPackagePrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								autoplayIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.TITLE", trackTitle);
@@ -731,7 +735,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) {
 							// Set up download request for this file
 							if (cacheService != null) {
-								cacheService.download(item1.uri);
+								cacheService.downloadIfNeeded(item1.uri);
 							} else {
 								intent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -748,19 +752,19 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null) {
 							AudioCacheService audioCache = cacheService;
 							String uri = item1.uri;
-							if (audioCache.cacheData != null && uri != null && uri.length() > 0) {
-								CacheItem.State state = audioCache.cacheData.getState(uri);
+							if (audioCache.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.Status state = audioCache.cacheMap.getStatus(uri);
 								// A cancel is sent only while the item is queued or downloading.
 								// The intent also carries the current time and the open cache's
 								// file name.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.FileDownloader.action.CANCEL",
 											null, audioCache.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUDIO_CACHE_FILENAME",
-											audioCache.cacheFileName);
+											audioCache.currentFileName);
 									audioCache.startService(cancelIntent);
 								}
 							}
@@ -1589,7 +1593,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		// Check if playlist is latest
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus pls = Audio46483_PlaylistManager.getStatus(this);
+			PlaylistStatus pls = Audio46483_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded with the one-day
 			// maximum age.
 			if (pls == PlaylistStatus.EXPANDED) {
@@ -1669,6 +1673,13 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the download cache service
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Broadcast receivers
 		// (1) AudioService broadcasts
 		if (audioReceiver == null) {
@@ -1735,6 +1746,11 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Broadcast receivers:
@@ -1829,7 +1845,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					externalStorageMounted = true;
 				}
 
-				boolean connected = NetworkStatus.isConnected();
+				boolean connected = ConnectivityChecker.isConnected();
 
 				// Is there an audio service running?
 				if (activity.audioService != null) {
@@ -1858,7 +1874,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							if (activity.cacheService.contains(fileName)) {
-								CacheItem ci = activity.cacheService.getCacheItem(fileName);
+								CacheItem ci = activity.cacheService.getItem(fileName);
 
 								// Remove the download if its file is missing
 								if (ci.downloaded) {
@@ -1873,7 +1889,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 								} else {
 									// A DOWNLOADED state without the flag is set as downloaded
 									// when the file exists. Otherwise the state is reset to NONE.
-									if (ci.state == CacheItem.State.DOWNLOADED) {
+									if (ci.status == CacheItem.Status.DOWNLOADED) {
 										boolean fileExists = externalStorageMounted &&
 											activity.cacheService != null &&
 											ci.fileName != null &&
@@ -1882,23 +1898,23 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 										if (fileExists) {
 											activity.cacheService.setDownloaded(fileName, true);
 										} else {
-											activity.cacheService.setState(fileName, CacheItem.State.NONE);
+											activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
 										}
 										changedCache = true;
 									}
 								}
 
-								CacheItem.State downloadState = ci.state;
+								CacheItem.Status downloadState = ci.status;
 
 								// Restart queued downloads
-								if (connected && (downloadState == CacheItem.State.QUEUED)) {
+								if (connected && (downloadState == CacheItem.Status.QUEUED)) {
 									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-										activity.cacheService.download(item1.uri);
+										activity.cacheService.downloadIfNeeded(item1.uri);
 									}
-								} else if (downloadState == CacheItem.State.PLAYING || downloadState == CacheItem.State.STREAMING) {
+								} else if (downloadState == CacheItem.Status.PLAYING || downloadState == CacheItem.Status.STREAMING) {
 									// Check if this item is the one that is playing.  If not, set its state to stopped
 									if (!(playingCurrentList && itemIsPlaying)) {
-										activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(fileName, CacheItem.Status.STOPPED);
 										changedCache = true;
 									}
 								}
@@ -1906,9 +1922,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 							if (playingCurrentList && itemIsPlaying) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setState(fileName, (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING));
+									activity.cacheService.setStatus(fileName, (activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING));
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fileName, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(fileName, CacheItem.Status.PAUSED);
 								} else {
 									// A matched item that is neither playing nor paused keeps its
 									// state and does not count as a change.
@@ -1929,7 +1945,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null) {
 							String fileName = item1.uri;
 							if (activity.cacheService.contains(fileName)) {
-								CacheItem ci = activity.cacheService.getCacheItem(fileName);
+								CacheItem ci = activity.cacheService.getItem(fileName);
 								// Remove the download if its file is missing
 								if (ci.downloaded) {
 									boolean fileExists = externalStorageMounted &&
@@ -1945,7 +1961,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 								} else {
-									if (ci.state == CacheItem.State.DOWNLOADED) {
+									if (ci.status == CacheItem.Status.DOWNLOADED) {
 										boolean fileExists = externalStorageMounted &&
 											activity.cacheService != null &&
 											ci.fileName != null &&
@@ -1954,7 +1970,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 										if (fileExists) {
 											activity.cacheService.setDownloaded(fileName, true);
 										} else {
-											activity.cacheService.setState(fileName, CacheItem.State.NONE);
+											activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
 										}
 									} else {
 										continue;
@@ -2103,7 +2119,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = repeatMode();
 				Playlist.ShuffleMode shuffleMode = shuffleMode();
-				Playlist newPlaylist = Audio46483_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio46483_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2141,7 +2157,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = repeatMode();
 				Playlist.ShuffleMode shuffleMode = shuffleMode();
-				Playlist newPlaylist = Audio46483_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio46483_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2197,7 +2213,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != servicePlaylist) {
 					playlistsAreEqual = currentPlaylist instanceof Playlist
 						&& ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
-						&& ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+						&& ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
 						&& ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode)
 						&& ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
 						&& ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
@@ -2280,7 +2296,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.id = getClass().getName();
-		Audio46483_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio46483_PlaylistManager.setCurrentPlaylist(builder.build());
 		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio46483_track_files);
 		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.TITLES_RES_ID",
@@ -3062,7 +3078,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				null, this, Audio46483_PlaylistManager.class);
 		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
 				"Audio46483_playlist.json");
-		Audio46483_PlaylistManager.setPendingPlaylist(currentPlaylist);
+		Audio46483_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(bootPlaylistManager);
 	}
 

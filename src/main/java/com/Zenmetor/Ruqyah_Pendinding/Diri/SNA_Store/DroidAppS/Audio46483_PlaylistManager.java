@@ -212,6 +212,14 @@ public class Audio46483_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
+	static boolean isPlaylistLoaded(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.FRESH);
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.SAVED);
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();

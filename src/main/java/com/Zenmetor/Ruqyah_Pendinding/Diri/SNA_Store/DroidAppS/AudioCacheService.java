@@ -874,6 +874,9 @@ public class AudioCacheService extends Service implements CacheController
   {
     super.onCreate ();
 
+    AudioCacheMap.setDirectory (getExternalFilesDir (android.os.Environment.DIRECTORY_MUSIC).getPath ());
+    ConnectivityChecker.init (this);
+
     localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance (this);
 
     notificationManager =
@@ -1367,6 +1370,19 @@ public class AudioCacheService extends Service implements CacheController
     {
       cacheMap.setDownloaded (key, values);
     }
+  }
+
+  public void setResumePosition (String key, int position)
+  {
+    if (cacheMap != null)
+    {
+      cacheMap.setResumePosition (key, position);
+    }
+  }
+
+  public String getFilePath (String fileName)
+  {
+    return getDirectory () + "/" + fileName;
   }
 
   public String getDirectory ()

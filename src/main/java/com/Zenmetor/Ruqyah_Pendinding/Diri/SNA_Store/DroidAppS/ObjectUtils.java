@@ -1,0 +1,12 @@
+package com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS;
+
+public final class ObjectUtils {
+
+	private ObjectUtils() {
+	}
+
+	/** Null-safe equality: two nulls are equal. */
+	public static boolean equal(Object a, Object b) {
+		return a == b || (a != null && a.equals(b));
+	}
+}
