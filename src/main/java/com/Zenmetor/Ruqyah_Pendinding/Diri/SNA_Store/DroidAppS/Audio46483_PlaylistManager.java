@@ -320,7 +320,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 					} else {
 						if (newlyExpandedCleansedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(uncleansedPlaylist);
+							AudioService.playlistExpanded(newlyExpandedCleansedPlaylist);
 							if (newlyExpandedCleansedPlaylist != null)
 								broadcastPlaylistExpanded(newlyExpandedCleansedPlaylist);
 							if (saveAfterExpanding)

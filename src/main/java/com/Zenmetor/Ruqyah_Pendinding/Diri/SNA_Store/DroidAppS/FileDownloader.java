@@ -25,7 +25,6 @@ public class FileDownloader extends IntentService {
 	private static final String PKG = "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.";
 	private static final String ACTION_CANCEL = PKG + "FileDownloader.action.CANCEL";
 	private static final int PROGRESS_STEP = 64 * 1024;
-	private static final int MAX_REDIRECTS = 5;
 
 	/** URIs cancelled on the main thread; the CANCEL intent clears its flag when its turn comes in the queue. */
 	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
@@ -57,16 +56,8 @@ public class FileDownloader extends IntentService {
 		File temp = new File(toPath + ".part");
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(uri);
-			for (int redirects = 0; ; redirects++) {
-				// follows the redirects HttpURLConnection leaves, such as http to https
-				connection = (HttpURLConnection) url.openConnection();
-				connection.setRequestProperty("Accept", intent.getStringExtra(PKG + "extra.ACCEPT_HEADER"));
-				String location = connection.getHeaderField("Location");
-				if (connection.getResponseCode() / 100 != 3 || location == null || redirects == MAX_REDIRECTS) break;
-				connection.disconnect();
-				url = new URL(url, location);
-			}
+			connection = (HttpURLConnection) new URL(uri).openConnection();
+			connection.setRequestProperty("Accept", intent.getStringExtra(PKG + "extra.ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if (code / 100 != 2) throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			String type = connection.getContentType();
