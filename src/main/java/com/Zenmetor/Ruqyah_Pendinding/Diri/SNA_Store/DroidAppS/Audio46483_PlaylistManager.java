@@ -291,10 +291,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist newlyExpandedCleansedPlaylist = null;
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uncleansedPlaylist.playlistId);
-					} else if (uncleansedPlaylist != null) {
+					if (!cancelled) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.Expander(
@@ -314,7 +311,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uncleansedPlaylistId);
 					} else {

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +34,11 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
-		// The app's static state outlives a test in Robolectric's sandbox: start each host afresh
+		// The app's static state outlives a test in Robolectric's sandbox, and earlier screens would hear
+		// this test's broadcasts: start each host afresh
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		Audio46483_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindable(new Intent(PKG + ".audio.action.START", null, app, AudioService.class));
