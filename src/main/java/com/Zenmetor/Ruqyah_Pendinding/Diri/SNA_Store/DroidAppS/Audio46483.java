@@ -1465,7 +1465,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 							AssetFileDescriptor afd;
 							String filename = ai.uri;
-							String folder = currentPlaylist.folder;
+							String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "f" and URI "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
