@@ -1263,10 +1263,6 @@ public class AudioCacheService extends Service implements CacheController
       return true;
     }
 
-    startForegroundNotification (notificationBuilder ()
-      .setContentText ("")
-      .build ());
-
     boolean result = false;
 
     if (cacheMap != null)
@@ -1311,6 +1307,9 @@ public class AudioCacheService extends Service implements CacheController
         // With no connection, nothing is queued or marked pending, and the result stays false.
         if (ConnectivityChecker.isConnected ())
         {
+  startForegroundNotification (notificationBuilder ()
+    .setContentText ("")
+    .build ());
   cacheMap.setStatus (fromURI, CacheItem.Status.QUEUED);
   result = true;
 
