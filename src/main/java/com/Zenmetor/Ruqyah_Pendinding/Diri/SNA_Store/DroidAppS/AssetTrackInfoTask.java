@@ -1,7 +1,6 @@
 package com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,16 +16,10 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Strin
 
 	@Override
 	protected String[] doInBackground(AssetFileDescriptor... params) {
-		AssetFileDescriptor afd = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		final AssetFileDescriptor afd = params[0];
 		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return read(retriever);
-		} catch (RuntimeException e) {
-			// Unreadable source: the listener still gets called, with nulls
-			return new String[4];
+			return read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
 		} finally {
-			release(retriever);
 			try {
 				afd.close();
 			} catch (IOException e) {

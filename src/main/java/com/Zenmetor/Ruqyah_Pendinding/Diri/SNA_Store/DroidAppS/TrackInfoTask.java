@@ -14,21 +14,33 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
 		void onTrackInfoLoaded(String title, String artist, String album, String year);
 	}
 
-	/** Title, artist, album and year of the retriever's source. */
-	static String[] read(MediaMetadataRetriever retriever) {
-		return new String[] {
-			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-		};
+	/** Points a retriever at a track. */
+	interface Source {
+		void setOn(MediaMetadataRetriever retriever);
 	}
 
-	static void release(MediaMetadataRetriever retriever) {
+	/**
+	 * Title, artist, album and year of the track, or nulls when it can't be read: the listener is
+	 * still called, so the screen shows its dialog.
+	 */
+	static String[] read(Source source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.release();
-		} catch (IOException e) {
-			e.printStackTrace();
+			source.setOn(retriever);
+			return new String[] {
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+			};
+		} catch (RuntimeException e) {
+			return new String[4];
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

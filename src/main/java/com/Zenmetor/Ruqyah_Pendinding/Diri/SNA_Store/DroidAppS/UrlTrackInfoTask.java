@@ -1,7 +1,5 @@
 package com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -16,21 +14,14 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, String[]> {
 
 	@Override
 	protected String[] doInBackground(String... params) {
-		String url = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
+		final String url = params[0];
+		return read(retriever -> {
 			if (url.matches("(?i)https?://.*")) {
 				retriever.setDataSource(url, new HashMap<String, String>());
 			} else {
 				retriever.setDataSource(url);
 			}
-			return read(retriever);
-		} catch (RuntimeException e) {
-			// Unreadable source: the listener still gets called, with nulls
-			return new String[4];
-		} finally {
-			release(retriever);
-		}
+		});
 	}
 
 	@Override
