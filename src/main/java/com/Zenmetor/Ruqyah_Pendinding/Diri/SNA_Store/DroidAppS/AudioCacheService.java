@@ -490,6 +490,12 @@ public class AudioCacheService extends Service implements CacheController
             broadcastLoaded (fileName);
             loadingFileName = "";
           }
+          else if (fileName.equals (loadingFileName))
+          {
+            // another file's map stays registered under its own name for getCacheMap
+            broadcastLoaded (fileName);
+            loadingFileName = "";
+          }
         }
       }
       else if ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCacheLoader.broadcast.CANCELLED".equals (action))
@@ -1402,7 +1408,7 @@ public class AudioCacheService extends Service implements CacheController
   }
 
   /**
-   * Returns true as soon as the item is flagged downloaded and a connection exists, before the
+   * Returns true as soon as the item is flagged downloaded, before the
    * asynchronous delete finishes. Its outcome arrives as BROADCAST_DELETED or BROADCAST_ERROR.
    */
   public boolean delete (String fromURI)
@@ -1413,8 +1419,6 @@ public class AudioCacheService extends Service implements CacheController
     {
       if (fromURI != null && fromURI.length () > 0)
       {
-        if (ConnectivityChecker.isConnected ())
-        {
   if (cacheMap.isDownloaded (fromURI))
   {
     result = true;
@@ -1457,7 +1461,6 @@ public class AudioCacheService extends Service implements CacheController
       }
     }
   }
-        }
       }
     }
 

@@ -206,6 +206,8 @@ public class CacheTest {
 		host.deliver(cacheIntent("SAVE_CACHE", null).putExtra(AudioCacheService.EXTRA_FILENAME, CACHE));
 		host.run();
 		assertTrue(heard.contains("SAVED"));
+		host.deliver(cacheIntent("SAVE_CACHE", null).putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+		host.run();
 		service.onDestroy();
 
 		heard.clear();
@@ -218,6 +220,13 @@ public class CacheTest {
 		host.deliver(cacheIntent("LOAD_CACHE", null).putExtra(AudioCacheService.EXTRA_FILENAME, "missing.dat"));
 		host.run();
 		assertEquals("[ERROR]", heard.toString());
+		heard.clear();
+		for (int i = 0; i < 2; i++) {
+			host.deliver(cacheIntent("LOAD_CACHE", null).putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+			host.run();
+		}
+		assertEquals("[LOADED, LOADED]", heard.toString());
+		assertTrue(AudioCacheService.getCacheMap("other.dat").isDownloaded("http://h/a.mp3"));
 		host.deliver(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "gone.dat")
 				.putExtra(PKG + ".extra.MERGE_AND_DELETE", true));
 		host.run();

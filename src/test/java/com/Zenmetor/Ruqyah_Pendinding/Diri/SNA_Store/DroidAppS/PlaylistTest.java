@@ -124,8 +124,9 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void refreshExpandsAgainWithProgressShown() {
-		Audio46483 screen = host.launch().get();
+	public void refreshExpandsAgainWithProgressShown() throws Exception {
+		ActivityController<Audio46483> started = host.launch();
+		Audio46483 screen = started.get();
 		Playlist before = shown(screen);
 		screen.invalidateOptionsMenu();
 		host.run();
@@ -137,6 +138,15 @@ public class PlaylistTest {
 		expect(SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertNull(refresh.getActionView());
 		assertNotSame(before, shown(screen));
+
+		// the player keeps up with an expand that the stopped screen does not hear
+		AudioService player = host.service(AudioService.class);
+		Playlist playing = player.getPlaylist();
+		started.pause().stop();
+		host.deliver(expand());
+		host.run();
+		assertNotSame(playing, player.getPlaylist());
+		assertEquals(3, player.getPlaylist().size());
 	}
 
 	/** The screen reading Audio46483_playlist_expandable as false. */
