@@ -305,47 +305,47 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Set colors
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = (ImageView)findViewById(R.id.pause);
+		playButton = findViewById(R.id.pause);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
 
-		titleText = (TextView)findViewById(R.id.time_current);
+		titleText = findViewById(R.id.time_current);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
 
-		playButton = (ImageView)findViewById(R.id.prev);
+		playButton = findViewById(R.id.prev);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = (ImageView)findViewById(R.id.next);
+		playButton = findViewById(R.id.next);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = (ImageView)findViewById(R.id.indicator_shuffle);
+		playButton = findViewById(R.id.indicator_shuffle);
 		if (playButton != null) {
 			playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = (ImageView)findViewById(R.id.indicator_repeat);
+		playButton = findViewById(R.id.indicator_repeat);
 		if (playButton != null) {
 			playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		titleText = (TextView)findViewById(R.id.time_total);
+		titleText = findViewById(R.id.time_total);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
@@ -862,7 +862,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio46483_activity_title);
 
 		// Get the media control UI elements
-		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
 			controlStub.setInflatedId(View.NO_ID);
@@ -874,41 +874,41 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 		// Set up the player controls
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton ib = (ImageButton)findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
 		// Get the list view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in several other methods, so the
 		// layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1033,7 +1033,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad support
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		// Remember the display rotation
@@ -1132,7 +1132,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -1255,14 +1255,14 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				View heading;
 				View line;
 
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 				}
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1288,7 +1288,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1314,7 +1314,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1340,7 +1340,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1366,7 +1366,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position of the description
-						final ScrollView scrollView1 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView1 = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView1 != null) {
 							// The scroll is posted so that it runs after the dialog's views have
 							// been laid out.
@@ -1787,7 +1787,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		// background.
 		if (defaultBackground != -1) {
 			toolbarColor = defaultBackground;
-			LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout contentAdLayout = findViewById(R.id.music_controls);
 			if (contentAdLayout != null) {
 				contentAdLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2028,7 +2028,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2734,7 +2734,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
 
 		// Update the indicator
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			boolean useColor = true;
 			int color = iconColor;
@@ -2839,7 +2839,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	 * Update the shuffle indicator icon for the specified shuffle mode.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			boolean needColor = true;
 			int colorId = iconColor;
@@ -2873,7 +2873,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		// the two buttons is visible at any time.
 		boolean isActive = (isPlaying && isPlaylistActive());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isActive) {
@@ -2883,7 +2883,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isActive) {
@@ -2896,7 +2896,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2905,7 +2905,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 	private void setCurrentTime(String totalTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(totalTime);
@@ -2917,7 +2917,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		// instance state.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2933,7 +2933,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
 		AudioItem playItem = null;
 		if (adapter != null) {
-			playItem = (AudioItem)adapter.getItem(position);
+			playItem = adapter.getItem(position);
 		}
 		// Playback starts only when the adapter has an item at this position and the service is
 		// connected.
@@ -2978,7 +2978,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {

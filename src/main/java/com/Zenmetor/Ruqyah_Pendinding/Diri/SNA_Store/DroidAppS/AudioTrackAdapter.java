@@ -31,8 +31,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Vi
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.audio_track_row_title);
-			description = (TextView)view.findViewById(R.id.audio_track_row_description);
+			title = view.findViewById(R.id.audio_track_row_title);
+			description = view.findViewById(R.id.audio_track_row_description);
 		}
 	}
 
