@@ -158,38 +158,36 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// Open the shared cache, saving any other cache that is open
-			AudioCacheService audioCache = cacheService;
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
 				// An open cache with no file name is simply replaced. One with another name is
 				// saved and unloaded before the shared cache is loaded, so its data is not lost.
-				if (audioCache.cacheMap != null) {
-					if (!cacheFileName.equals(audioCache.currentFileName)) {
-						if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
-							audioCache.setCurrentFile(cacheFileName, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFileName.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile(cacheFileName, true);
 						} else {
-							audioCache.saveCache(audioCache.currentFileName);
-							AudioCacheService.putCacheMap(audioCache.currentFileName, null);
-							audioCache.setCurrentFile(cacheFileName, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.putCacheMap(cacheService.currentFileName, null);
+							cacheService.setCurrentFile(cacheFileName, false);
 						}
 					}
 				} else {
-					audioCache.setCurrentFile(cacheFileName, false);
+					cacheService.setCurrentFile(cacheFileName, false);
 				}
 			}
 
 			// Merge this activity's own cache into the shared one
-			AudioCacheService mergeCache = cacheService;
 			String internalCacheFileName = "Audio46483_cache.dat";
 			// The per-activity cache file is merged only once and only when it is not itself the
 			// open cache. The loader is started with MERGE_AND_DELETE set to true.
-			if (internalCacheFileName.length() > 0 && !AudioCacheService.hasNotFoundMarker(mergeCache, internalCacheFileName)
-					&& !internalCacheFileName.equals(mergeCache.currentFileName)) {
-				Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+			if (internalCacheFileName.length() > 0 && !AudioCacheService.hasNotFoundMarker(cacheService, internalCacheFileName)
+					&& !internalCacheFileName.equals(cacheService.currentFileName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FILENAME",
 						internalCacheFileName);
 				intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.MERGE_AND_DELETE", true);
-				mergeCache.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the cache items of the list's tracks in line with their files and the player
@@ -288,8 +286,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			int type = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (type != 0) {
 				int background = ThemeUtils.getThemeBackgroundColor(this, type);
-				int textColor = ThemeUtils.getTextColorForBackground(background);
-				accentColor = textColor;
+				accentColor = ThemeUtils.getTextColorForBackground(background);
 			}
 		}
 
@@ -410,10 +407,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, itemTitle);
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
@@ -421,8 +414,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			return;
 
 		playTrack(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio46483");
 	}
 
@@ -534,8 +525,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 				startService(playIntent);
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio46483");
 			}
 		} else if (id == R.id.pause) {
@@ -751,22 +740,21 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					if (currentPlaylist != null && cacheService != null) {
 						AudioItem item1 = currentPlaylist.getItem(position);
 						if (item1 != null) {
-							AudioCacheService audioCache = cacheService;
 							String uri = item1.uri;
-							if (audioCache.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.Status state = audioCache.cacheMap.getStatus(uri);
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
 								// A cancel is sent only while the item is queued or downloading.
 								// The intent also carries the current time and the open cache's
 								// file name.
 								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.FileDownloader.action.CANCEL",
-											null, audioCache.getApplicationContext(), FileDownloader.class);
+											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUDIO_CACHE_FILENAME",
-											audioCache.currentFileName);
-									audioCache.startService(cancelIntent);
+											cacheService.currentFileName);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -843,8 +831,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					return super.onContextItemSelected(item);
 			}
 			if (logPlay) {
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio46483");
 			}
 			return true;
@@ -951,7 +937,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstTrack = false;
@@ -976,7 +961,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				String[] trackTypes = res.getStringArray(R.array.Audio46483_track_types);
 
 				builder.items = null;
-				builder.status = Playlist.Builder.Status.IN_PROGRESS;
 				loadTracks: {
 					// The four resource arrays are parallel. If any is missing or their lengths
 					// differ, items stays null and the playlist is built without tracks.
@@ -1107,10 +1091,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1157,14 +1138,12 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			case R.id.refresh: {
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio46483");
 				handled = true;
 				break;
 			}
 			case R.id.goto_current_track:
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG); toast.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1410,7 +1389,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					// A stream whose URI last returned no metadata is not fetched again. An empty
 					// metadata result is shown instead.
 					if (hasNewHtml(ai.uri)) {
-						gettingTrackInfo = ai;
 						final ShoutcastInfoTask.Listener fetchListener = new ShoutcastInfoTask.Listener() {
 								@Override
 								public void onMetadataLoaded(StreamMetadata metadata) {
@@ -1428,7 +1406,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						showTrackInfo(ai, StreamMetadata.empty());
 					}
 				} else {
-					gettingTrackInfo = ai;
 					final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
@@ -1692,9 +1669,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
         // (2) Ringtone broadcasts
@@ -1703,9 +1678,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		// (3) Playlist manager broadcasts
@@ -1717,9 +1690,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		refreshPlayerUi();
@@ -2001,7 +1972,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			if ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.broadcast.STATE_CHANGED".equals(action)) {
 				// Set track title and refresh action bar
 				String stateString = intent.getStringExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.STATE");
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// The STATE extra must hold the exact name of an AudioService.State. valueOf
 				// throws on a null or unknown name.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -2039,8 +2009,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						// A real status title is cleared to "" on stop. The no_track placeholder
 						// is left as it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							String title = "";
-							setTrackTitle(title);
+							setTrackTitle("");
 						}
 						break;
 				}
@@ -2212,7 +2181,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				// Every caller in this class passes currentPlaylist as newPlaylist. Comparing the
 				// service copy with currentPlaylist is therefore a comparison with the new list.
 				if (currentPlaylist != servicePlaylist) {
-					playlistsAreEqual = currentPlaylist instanceof Playlist
+					playlistsAreEqual = currentPlaylist != null
 						&& ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
 						&& ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
 						&& ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode)
@@ -2775,10 +2744,8 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -2805,7 +2772,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				// Copy the shuffle order of the current playlist if its size
 				// fits, otherwise shuffle the service's playlist on its own
 				if (currentPlaylist == null
-						|| currentPlaylist == null
 						|| currentPlaylist.shuffleOrder == null
 						|| (audioServicePlaylist.items != null
 						&& audioServicePlaylist.items.size() != 0
@@ -3032,21 +2998,18 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				});
 
 				// Set up play/ pause buttons
-				boolean isPlaying = (audioService.isPlaying());
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 
-				boolean isPlaying = false;
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(false);
 
 				String time = "0:00";
 				setCurrentTime(time);
 				setTotalTime(time);
 
-				String title = getString(R.string.no_track);
-				setTrackTitle(title);
+				setTrackTitle(getString(R.string.no_track));
 
 				resetBlink();
 
@@ -3129,7 +3092,6 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
 				}
 			});
 		}

@@ -66,31 +66,30 @@ public class Audio46483_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new Playlist.Persister();
-		if (loader != null)
-			try {
-				long startTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled()) {
-					if (loader.state != Playlist.Persister.State.FAILED) {
-						long ageMillis = startTimeMillis - loader.savedTimeMillis;
-						// A max age of zero or less accepts any saved age. Otherwise a negative
-						// age, meaning the saved time is later than the start, counts as stale.
-						// Example: with a max age of 86400000 and a save 90000000 ms before the
-						// start, the status becomes STALE and null is returned.
-						if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-							playlist = new Playlist(loader, this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
-						} else
-							setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			long startTimeMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled()) {
+				if (loader.state != Playlist.Persister.State.FAILED) {
+					long ageMillis = startTimeMillis - loader.savedTimeMillis;
+					// A max age of zero or less accepts any saved age. Otherwise a negative
+					// age, meaning the saved time is later than the start, counts as stale.
+					// Example: with a max age of 86400000 and a save 90000000 ms before the
+					// start, the status becomes STALE and null is returned.
+					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
+						playlist = new Playlist(loader, this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.playlistLoaded(playlist);
+					} else
+						setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 		return playlist;
 	}
@@ -124,15 +123,14 @@ public class Audio46483_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.Persister(playlist);
-			if (loader != null)
-				try {
-					loader.save(this, filename);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (!saved) {
@@ -297,18 +295,16 @@ public class Audio46483_PlaylistManager extends IntentService {
 							expander = new Playlist.Expander(
 									uncleansedPlaylist.playlistId,
 									uncleansedPlaylist.dirPath);
-							if (expander != null) {
-								String[] tracks = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.audioExtension = uncleansedPlaylist.audioExtension;
-								expander.imageBasename = uncleansedPlaylist.imageBasename;
-								expander.albumName = uncleansedPlaylist.albumName;
-								expander.artistName = uncleansedPlaylist.artistName;
+							String[] tracks = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.audioExtension = uncleansedPlaylist.audioExtension;
+							expander.imageBasename = uncleansedPlaylist.imageBasename;
+							expander.albumName = uncleansedPlaylist.albumName;
+							expander.artistName = uncleansedPlaylist.artistName;
 
-								newlyExpandedCleansedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
-							}
+							newlyExpandedCleansedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (cancelled || (expander != null && expander.isCancelled())) {
@@ -318,8 +314,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 						if (newlyExpandedCleansedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.playlistExpanded(newlyExpandedCleansedPlaylist);
-							if (newlyExpandedCleansedPlaylist != null)
-								broadcastPlaylistExpanded(newlyExpandedCleansedPlaylist);
+							broadcastPlaylistExpanded(newlyExpandedCleansedPlaylist);
 							if (saveAfterExpanding)
 								savePlaylist(newlyExpandedCleansedPlaylist, filename);
 						} else {

@@ -204,10 +204,7 @@ public class AudioCacheService extends Service implements CacheController
               Intent updateIntent =
                 new Intent ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext (), AudioCacheUpdater.class);
-              if (intent != null)
-              {
-                updateIntent.putExtras (intent.getExtras ());
-              }
+              updateIntent.putExtras (intent.getExtras ());
               updateIntent.putExtra (
                 "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUDIO_CACHE_FILENAME",
   fileName);
@@ -412,7 +409,7 @@ public class AudioCacheService extends Service implements CacheController
           if (intent.getBooleanExtra (
             "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.MERGE_AND_DELETE", false))
           {
-            boolean deleted            = false;
+            boolean deleted = false;
 
             // merge the loaded cache into the current one, then drop its file
             if (fileName != null &&
@@ -426,20 +423,17 @@ public class AudioCacheService extends Service implements CacheController
               if (loadedCache != null)
               {
       deleted = true;
-      if (loadedCache != null)
+      loadedCache.deleteListener = deleteListener;
+      loadedCache.statusListener = internalStatusListener;
+      if (loadedCache != cacheMap &&
+        cacheMap != null)
       {
-        loadedCache.deleteListener = deleteListener;
-        loadedCache.statusListener = internalStatusListener;
-        if (loadedCache != cacheMap &&
-          cacheMap != null)
-        {
-          // merge is called on the loaded map with the current one. The loaded map then becomes
-          // current and is registered under currentFileName, not under the loaded file's name.
-          loadedCache.merge (cacheMap);
-        }
-        cacheMap = loadedCache;
-        putCacheMap (currentFileName, cacheMap);
+        // merge is called on the loaded map with the current one. The loaded map then becomes
+        // current and is registered under currentFileName, not under the loaded file's name.
+        loadedCache.merge (cacheMap);
       }
+      cacheMap = loadedCache;
+      putCacheMap (currentFileName, cacheMap);
 
       // getFileStreamPath resolves the name inside the app's private files directory. The file is
       // deleted on a background task whose outcome is not checked.
@@ -667,16 +661,13 @@ public class AudioCacheService extends Service implements CacheController
     {
       cacheMaps = new ConcurrentHashMap<String, AudioCacheMap> ();
     }
-    if (cacheMaps != null)
+    if (cache != null)
     {
-      if (cache != null)
-      {
-        cacheMaps.put (fileName, cache);
-      }
-      else
-      {
-        cacheMaps.remove (fileName);
-      }
+      cacheMaps.put (fileName, cache);
+    }
+    else
+    {
+      cacheMaps.remove (fileName);
     }
   }
 
@@ -686,7 +677,7 @@ public class AudioCacheService extends Service implements CacheController
    */
   static boolean hasNotFoundMarker (Context context, String fileName)
   {
-    boolean            notFound = false;
+    boolean notFound = false;
     if (fileName.length () > 0)
     {
       SharedPreferences prefs =
@@ -825,8 +816,6 @@ public class AudioCacheService extends Service implements CacheController
       return;
     }
 
-    long nowCheck = System.currentTimeMillis ();
-
     startSaver (currentFileName, cacheMap);
   }
 
@@ -929,11 +918,8 @@ public class AudioCacheService extends Service implements CacheController
       downloaderFilter.
         addCategory (Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver ();
-      if (downloaderReceiver != null)
-      {
-        localBroadcastManager.registerReceiver (downloaderReceiver,
-          downloaderFilter);
-      }
+      localBroadcastManager.registerReceiver (downloaderReceiver,
+        downloaderFilter);
     }
 
     if (saverReceiver == null)
@@ -944,11 +930,8 @@ public class AudioCacheService extends Service implements CacheController
       saverFilter.addAction ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory (Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver ();
-      if (saverReceiver != null)
-      {
-        localBroadcastManager.registerReceiver (saverReceiver, saverFilter);
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver (saverReceiver, saverFilter);
+      savingFileName = "";
     }
 
     if (loaderReceiver == null)
@@ -960,11 +943,8 @@ public class AudioCacheService extends Service implements CacheController
       loaderFilter.addAction ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory (Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver ();
-      if (loaderReceiver != null)
-      {
-        localBroadcastManager.registerReceiver (loaderReceiver, loaderFilter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver (loaderReceiver, loaderFilter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null)
@@ -975,11 +955,8 @@ public class AudioCacheService extends Service implements CacheController
       updaterFilter.addAction ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory (Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver ();
-      if (updaterReceiver != null)
-      {
-        localBroadcastManager.registerReceiver (updaterReceiver,
-          updaterFilter);
-      }
+      localBroadcastManager.registerReceiver (updaterReceiver,
+        updaterFilter);
     }
   }
 
