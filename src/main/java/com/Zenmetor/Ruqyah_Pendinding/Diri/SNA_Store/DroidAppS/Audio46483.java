@@ -302,49 +302,49 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Set colors
-		ImageView playButton = findViewById(R.id.play);
-		if (playButton != null) {
-			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView controlView = findViewById(R.id.play);
+		if (controlView != null) {
+			controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = findViewById(R.id.pause);
-		if (playButton != null) {
-			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		controlView = findViewById(R.id.pause);
+		if (controlView != null) {
+			controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = findViewById(R.id.track_title);
-		if (titleText != null) {
-			titleText.setTextColor(accentColor);
+		TextView textView = findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
 
-		titleText = findViewById(R.id.time_current);
-		if (titleText != null) {
-			titleText.setTextColor(accentColor);
+		textView = findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
 
-		playButton = findViewById(R.id.prev);
-		if (playButton != null) {
-			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		controlView = findViewById(R.id.prev);
+		if (controlView != null) {
+			controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = findViewById(R.id.next);
-		if (playButton != null) {
-			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		controlView = findViewById(R.id.next);
+		if (controlView != null) {
+			controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = findViewById(R.id.indicator_shuffle);
-		if (playButton != null) {
-			playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		controlView = findViewById(R.id.indicator_shuffle);
+		if (controlView != null) {
+			controlView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playButton = findViewById(R.id.indicator_repeat);
-		if (playButton != null) {
-			playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		controlView = findViewById(R.id.indicator_repeat);
+		if (controlView != null) {
+			controlView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		titleText = findViewById(R.id.time_total);
-		if (titleText != null) {
-			titleText.setTextColor(accentColor);
+		textView = findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
 	}
 
@@ -663,14 +663,14 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 11: // Download item and play it when done
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						// Only downloadable items that are not live streams are downloaded.
-						if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) {
+						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 
 							// Set up pending intents
                             int autoplayId = RequestCodes.next();
 							Playlist autoplayPlaylist = currentPlaylist;
-							String trackTitle = item1.title;
+							String trackTitle = audioItem.title;
 							Intent autoplayIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.audio.action.PLAY",
 									null, this, AudioService.class);
 
@@ -702,12 +702,12 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 								// goes to the service as a DOWNLOAD intent with the same autoplay
 								// intent.
 								if (cacheService != null) {
-									cacheService.download(item1.uri, false, true, pi);
+									cacheService.download(audioItem.uri, false, true, pi);
 								} else {
 									// Set up download request for this file
 									intent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUTOPLAY", true);
 									intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUTOPLAY_INTENT", pi);
 									startService(intent);
@@ -721,15 +721,15 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 12: // Download item
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) {
+						AudioItem audioItem = currentPlaylist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 							// Set up download request for this file
 							if (cacheService != null) {
-								cacheService.downloadIfNeeded(item1.uri);
+								cacheService.downloadIfNeeded(audioItem.uri);
 							} else {
 								intent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -738,9 +738,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 13: // Cancel download
 					if (currentPlaylist != null && cacheService != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
-						if (item1 != null) {
-							String uri = item1.uri;
+						AudioItem audioItem = currentPlaylist.getItem(position);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
 							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
 								CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
 								// A cancel is sent only while the item is queued or downloading.
@@ -813,14 +813,14 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 19: { // Delete downloaded file
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = currentPlaylist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(item1.uri);
+								cacheService.delete(audioItem.uri);
 							} else {
 								intent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1166,16 +1166,16 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						shareInfo = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareableUrl()) {
 						if (shareInfo.length() > 0) {
 							shareInfo += " ";
 						}
-						shareInfo += item1.uri;
+						shareInfo += currentItem.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					AudioItem item1 = currentPlaylist.getCurrentItem();
-					shareInfo = describeItem(item1);
+					AudioItem currentItem = currentPlaylist.getCurrentItem();
+					shareInfo = describeItem(currentItem);
 				}
 				if (shareInfo.length() == 0) {
 					shareInfo = getString(R.string.listening_to, AppInfo.getName(this, fallbackTitleId));
@@ -1358,14 +1358,14 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position of the description
-						final ScrollView scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView1 != null) {
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// The scroll is posted so that it runs after the dialog's views have
 							// been laid out.
-							scrollView1.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView1.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1399,9 +1399,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(ai, metadata);
 								}
 							};
-						ShoutcastInfoTask f = new ShoutcastInfoTask(fetchListener);
-						trackInfoTask = f;
-						f.execute(new String[] {ai.uri});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(fetchListener);
+						trackInfoTask = shoutcastTask;
+						shoutcastTask.execute(new String[] {ai.uri});
 					} else {
 						showTrackInfo(ai, StreamMetadata.empty());
 					}
@@ -1437,8 +1437,8 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 							}
 						};
 					if (ai.isAsset()) {
-						AssetTrackInfoTask t = new AssetTrackInfoTask(infoListener);
-						trackInfoTask = t;
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+						trackInfoTask = assetTask;
 						try {
 
 							AssetFileDescriptor afd;
@@ -1451,7 +1451,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 							}
 							afd = getAssets().openFd(filename);
 
-							t.execute(new AssetFileDescriptor[] {afd});
+							assetTask.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							trackInfoTask = null;
@@ -1471,9 +1471,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						UrlTrackInfoTask f = new UrlTrackInfoTask(infoListener);
-						trackInfoTask = f;
-						f.execute(new String[] {ai.uri});
+						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+						trackInfoTask = urlTask;
+						urlTask.execute(new String[] {ai.uri});
 					}
 				}
 			} else {
@@ -1758,9 +1758,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		// background.
 		if (defaultBackground != -1) {
 			toolbarColor = defaultBackground;
-			LinearLayout contentAdLayout = findViewById(R.id.music_controls);
-			if (contentAdLayout != null) {
-				contentAdLayout.setBackgroundColor(toolbarColor);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(themeColor);
@@ -1835,14 +1835,14 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					final int listCount = activity.currentPlaylist.size();
 					for (int i = 0; i < listCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item1 = activity.currentPlaylist.getItem(i);
-						if (item1 != null) {
-							String fileName = item1.uri;
+						AudioItem item = activity.currentPlaylist.getItem(i);
+						if (item != null) {
+							String fileName = item.uri;
 							boolean itemIsPlaying = false;
-							if (playingItem != null && item1.uri != null && playingItem.uri != null) {
+							if (playingItem != null && item.uri != null && playingItem.uri != null) {
 								// The playing item is matched on normalized URIs, compared without
 								// regard to case.
-								itemIsPlaying = AudioItem.normalizeUri(item1.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
+								itemIsPlaying = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
 							}
 
 							if (activity.cacheService.contains(fileName)) {
@@ -1880,8 +1880,8 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 
 								// Restart queued downloads
 								if (connected && (downloadState == CacheItem.Status.QUEUED)) {
-									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-										activity.cacheService.downloadIfNeeded(item1.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadIfNeeded(item.uri);
 									}
 								} else if (downloadState == CacheItem.Status.PLAYING || downloadState == CacheItem.Status.STREAMING) {
 									// Check if this item is the one that is playing.  If not, set its state to stopped
@@ -1913,9 +1913,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					final int listCount = activity.currentPlaylist.size();
 					for (int i = 0; i < listCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item1 = activity.currentPlaylist.getItem(i);
-						if (item1 != null) {
-							String fileName = item1.uri;
+						AudioItem item = activity.currentPlaylist.getItem(i);
+						if (item != null) {
+							String fileName = item.uri;
 							if (activity.cacheService.contains(fileName)) {
 								CacheItem ci = activity.cacheService.getItem(fileName);
 								// Remove the download if its file is missing
@@ -2256,7 +2256,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	 * resources and save it.
 	 */
 	private void expandPlaylist() {
-		Intent bootPlaylistManager = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.EXPAND",
+		Intent managerIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio46483_PlaylistManager.class);
         // The pending playlist must be set before the service starts, because the manager builds
         // on it. The track arrays are passed as resource ids.
@@ -2267,21 +2267,21 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = repeatMode();
         builder.id = getClass().getName();
 		Audio46483_PlaylistManager.setCurrentPlaylist(builder.build());
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio46483_track_files);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.TITLES_RES_ID",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio46483_track_titles);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio46483_track_descriptions);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio46483_track_types);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
 				"Audio46483_playlist.json");
 		// The manager saves the expanded list itself, so the PLAYLIST_EXPANDED handler does not
 		// save again.
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
-		startService(bootPlaylistManager);
+		startService(managerIntent);
 		startRefreshAnimation();
 	}
 
@@ -2290,13 +2290,13 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	 * @param maxAgeMillis maximum age of the saved playlist
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent bootPlaylistManager = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.LOAD",
+		Intent managerIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.LOAD",
 				null, this, Audio46483_PlaylistManager.class);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
 				"Audio46483_playlist.json");
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
-		startService(bootPlaylistManager);
+		startService(managerIntent);
 	}
 
 	/**
@@ -2808,15 +2808,15 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			boolean needColor = true;
-			int colorId = iconColor;
+			int color = iconColor;
 			switch (mode) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = iconColor;
+					color = iconColor;
 					break;
 				// Shuffle keeps the current drawable and only recolors it with the accent.
 				case SHUFFLE:
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2825,7 +2825,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 			if (needColor) {
-				indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -2869,12 +2869,12 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setCurrentTime(String totalTime) {
+	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
 			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(totalTime);
+			currentTimeView.setText(currentTime);
 		}
 	}
 
@@ -3038,12 +3038,12 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 	 * Save the current playlist to persistent storage.
 	 */
 	private void savePlaylist() {
-		Intent bootPlaylistManager = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.SAVE",
+		Intent managerIntent = new Intent("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.action.SAVE",
 				null, this, Audio46483_PlaylistManager.class);
-		bootPlaylistManager.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
+		managerIntent.putExtra("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
 				"Audio46483_playlist.json");
 		Audio46483_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		startService(bootPlaylistManager);
+		startService(managerIntent);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio46483_PlaylistManager extends IntentService {
 	private static final String PACKAGE_PREFIX = "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.Audio46483.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.PlaylistManager.";
-	private static final String PREF_fnameStatus = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 
 	static final String PLAYLIST_SAVED_BROADCAST_ACTION 	 	= PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
 	static final String PLAYLIST_LOADED_BROADCAST_ACTION  		= PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -42,7 +42,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Persister loader;
+	private volatile Playlist.Persister persister;
 	private volatile Playlist.Expander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -52,10 +52,10 @@ public class Audio46483_PlaylistManager extends IntentService {
 	 * day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent broadcastIntent = new Intent(ACTION_LOAD, null, context, Audio46483_PlaylistManager.class);
-		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return broadcastIntent;
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio46483_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
 	/**
@@ -65,19 +65,19 @@ public class Audio46483_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Persister();
+		persister = new Playlist.Persister();
 		try {
 			long startTimeMillis = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isCancelled()) {
-				if (loader.state != Playlist.Persister.State.FAILED) {
-					long ageMillis = startTimeMillis - loader.savedTimeMillis;
+			persister.load(this, filename);
+			if (!persister.isCancelled()) {
+				if (persister.state != Playlist.Persister.State.FAILED) {
+					long ageMillis = startTimeMillis - persister.savedTimeMillis;
 					// A max age of zero or less accepts any saved age. Otherwise a negative
 					// age, meaning the saved time is later than the start, counts as stale.
 					// Example: with a max age of 86400000 and a save 90000000 ms before the
 					// start, the status becomes STALE and null is returned.
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-						playlist = new Playlist(loader, this);
+						playlist = new Playlist(persister, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					} else
@@ -101,8 +101,8 @@ public class Audio46483_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(PREF_fnameStatus))
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_fnameStatus, PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains(PREF_STATUS))
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 
 		return status;
 	}
@@ -122,9 +122,9 @@ public class Audio46483_PlaylistManager extends IntentService {
 		// an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Persister(playlist);
+			persister = new Playlist.Persister(playlist);
 			try {
-				loader.save(this, filename);
+				persister.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -146,7 +146,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		putStatus(PREF_fnameStatus, status);
+		putStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -231,9 +231,9 @@ public class Audio46483_PlaylistManager extends IntentService {
 		// cancelled when the service stops. A running expander is cancelled in every case.
 		PlaylistStatus status = this.status;
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null &&
-					(loader.state == Playlist.Persister.State.PENDING || loader.state == Playlist.Persister.State.RUNNING))
-				loader.state = Playlist.Persister.State.CANCELLED;
+			if (persister != null &&
+					(persister.state == Playlist.Persister.State.PENDING || persister.state == Playlist.Persister.State.RUNNING))
+				persister.state = Playlist.Persister.State.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -257,7 +257,7 @@ public class Audio46483_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any cancel flag takes priority over the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was built.
-					if (cancelled || (loader != null && loader.isCancelled()) ||
+					if (cancelled || (persister != null && persister.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -338,14 +338,14 @@ public class Audio46483_PlaylistManager extends IntentService {
 
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent expandedIntent = new Intent();
+		expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist. A
 		// later SAVE also uses it.
 		currentPlaylist = playlist;
-		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.sendBroadcast(loadedIntent);
+		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcaster.sendBroadcast(expandedIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -360,12 +360,12 @@ public class Audio46483_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename, Playlist playlist) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_STATUS, status.name());
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(loadedIntent);
+		Intent notLoadedIntent = new Intent();
+		notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
+		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(notLoadedIntent);
 	}
 
 	/**
@@ -379,8 +379,8 @@ public class Audio46483_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = Playlist.Persister.State.CANCELLED;
+				if (persister != null)
+					persister.state = Playlist.Persister.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements CacheController
       // A download belongs to the current cache when its tagged cache file name equals
       // currentFileName. Such events are handled even if the key is not yet in cacheMap. Events
       // for other keys count only if the current map already holds them.
-      boolean foreground
+      boolean forCurrentCache
         = fileName != null && fileName.equals (currentFileName);
 
       if ("com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADING".equals (action))
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheController
         String fromURI = intent.getStringExtra (EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length () > 0)
         {
-          if (foreground || cacheMap.contains (fromURI))
+          if (forCurrentCache || cacheMap.contains (fromURI))
           {
             String toPath = intent.getStringExtra (EXTRA_TO_PATH);
             cacheMap.setStatus (fromURI, CacheItem.Status.DOWNLOADING);
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheController
         String fromURI = intent.getStringExtra (EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length () > 0)
         {
-          if (foreground || cacheMap.contains (fromURI))
+          if (forCurrentCache || cacheMap.contains (fromURI))
           {
             String toPath = intent.getStringExtra (EXTRA_TO_PATH);
             cacheMap.setDownloaded (fromURI, true);
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheController
             // This is read before the key is removed from pendingFiles below. Read afterwards, it
             // would be false for every non-foreground download, and the active count would not
             // drop.
-            boolean presentInPendingFiles = foreground ||
+            boolean presentInPendingFiles = forCurrentCache ||
               isPending (fromURI);
 
             if (pendingFiles != null)
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheController
           // Events from a download started under another cache file go to AudioCacheUpdater with
           // all original extras, plus that file's name, key and path. The updater's reply arrives
           // in AudioCacheUpdaterReceiver.
-          if (!foreground)
+          if (!forCurrentCache)
           {
             String fromPath = intent.getStringExtra (EXTRA_TO_PATH);
 
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheController
         String fromURI = intent.getStringExtra (EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length () > 0)
         {
-          if (foreground || cacheMap.contains (fromURI))
+          if (forCurrentCache || cacheMap.contains (fromURI))
           {
             long progressBytes = intent.getLongExtra (
               "com.Zenmetor.Ruqyah_Pendinding.Diri.SNA_Store.DroidAppS.extra.PROGRESS_BYTES", 0);
@@ -267,10 +267,10 @@ public class AudioCacheService extends Service implements CacheController
         String fromURI = intent.getStringExtra (EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length () > 0)
         {
-          if (foreground || cacheMap.contains (fromURI))
+          if (forCurrentCache || cacheMap.contains (fromURI))
           {
             cacheMap.setStatus (fromURI, CacheItem.Status.CANCELLED);
-            if (foreground || isPending (fromURI))
+            if (forCurrentCache || isPending (fromURI))
             {
               if (pendingFiles != null)
               {
@@ -297,26 +297,26 @@ public class AudioCacheService extends Service implements CacheController
         String fromURI = intent.getStringExtra (EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length () > 0)
         {
-          if (foreground || cacheMap.contains (fromURI))
+          if (forCurrentCache || cacheMap.contains (fromURI))
           {
             cacheMap.setStatus (fromURI, CacheItem.Status.ERROR);
-            String fileErrorName =
+            String errorMessage =
               intent.getStringExtra (EXTRA_ERROR_MESSAGE);
-            if (fileErrorName != null && fileErrorName.length () > 0)
+            if (errorMessage != null && errorMessage.length () > 0)
             {
               // When the downloader supplies a message, it is sent in EXTRA_FILE. Otherwise a
               // generic error with an empty EXTRA_FILE goes out.
               Intent errorIntent = new Intent ();
               errorIntent.setAction (BROADCAST_ERROR);
               errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra (EXTRA_FILE, fileErrorName);
+              errorIntent.putExtra (EXTRA_FILE, errorMessage);
               localBroadcastManager.sendBroadcast (errorIntent);
             }
             else
             {
               broadcastError ();
             }
-            if (foreground || isPending (fromURI))
+            if (forCurrentCache || isPending (fromURI))
             {
               if (pendingFiles != null)
               {
@@ -1346,11 +1346,11 @@ public class AudioCacheService extends Service implements CacheController
     return result;
   }
 
-  public void setDownloaded (String key, boolean values)
+  public void setDownloaded (String key, boolean downloaded)
   {
     if (cacheMap != null)
     {
-      cacheMap.setDownloaded (key, values);
+      cacheMap.setDownloaded (key, downloaded);
     }
   }
 
