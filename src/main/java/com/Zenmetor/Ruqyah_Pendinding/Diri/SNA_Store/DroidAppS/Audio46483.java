@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -944,10 +945,9 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The saved playlist is loaded with a maximum age of 86,400,000 ms, which is 24 ×
-				// 60 × 60 × 1000, or one day. While the track info dialog is shown or a fetch is
-				// pending, the age passed is 0.
-				loadPlaylist(!(showingTrackInfo || needStart) ? 86400000L : 0L);
+				// The saved playlist is loaded with a maximum age of one day. While the track info
+				// dialog is shown or a fetch is pending, the age passed is 0.
+				loadPlaylist(!(showingTrackInfo || needStart) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio46483/playlist_0";
@@ -1578,7 +1578,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if (pls == PlaylistStatus.SAVED) {
 				// Load from the last saved state
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2433,7 +2433,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, the method returns -1, and position 0 is saved
 			// instead.
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2590,7 +2590,7 @@ public class Audio46483 extends AndromoActivity implements View.OnClickListener,
 		boolean canWrite = true;
 		// The WRITE_SETTINGS check applies from API 23 on. Below that, writing is treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
